@@ -587,7 +587,7 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
         return coin
     }
 
-    private fun prefix(msg: String): class_2561 =
+    internal fun prefix(msg: String): class_2561 =
         class_2561.method_43470("§6[MCoin] §r$msg")
 
     private fun getBalance(player: class_3222): Int =
@@ -1174,12 +1174,12 @@ for (x in 1..7) {
     val factory = class_747(
     { syncId, playerInv, _ ->
         val context = class_3914.field_17304
-        NameEditorScreenHandler(
+        MotoCoinNameEditorHandler(
             shop = shop,
             syncId = syncId,
-            playerInventory = playerInv,
+            playerInv = playerInv,
             
-            parent = this,
+            owner = this,
             context = context
         )
     },

@@ -29,6 +29,6 @@ internal val gson: Gson = GsonBuilder().setPrettyPrinting().create()
  */
 private fun getConfigDir(): Path = FabricLoader.getInstance().configDir.resolve("moto-coin")
 
-internal fun getConfigPath(): Path = getConfigDir().resolve("config.json")
+internal val configPath: Path get() = getConfigDir().resolve("config.json")
 
-internal fun getDataPath(): Path = getConfigDir().resolve("data.json")
+internal val dataPath: Path get() = getConfigDir().resolve("data.json")

@@ -17,6 +17,6 @@ data class SavedShop(
     val offerLevel:Int,
     val multiLevel:Int,
     val offers:List<SavedShopOffer>,
-    val itemStorage:List<SavedStack> = emptyList(),
-    val coinStorage:List<SavedStack> = emptyList()
+    val itemStorage:List<SavedStack?> = emptyList(),
+    val coinStorage:List<SavedStack?> = emptyList()
 )
