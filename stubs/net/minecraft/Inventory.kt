@@ -13,11 +13,7 @@ interface class_1263 {
         for (i in 0 until method_5439()) {
             val here = method_5438(i)
             if (stack.method_7960()) break
-            if (!here.method_7960() && here.canStackWith(stack)) {
-                val moved = minOf(stack.method_7947(), here.method_7914() - here.method_7947())
-                here.method_7933(moved)
-                stack.method_7934(moved)
-            }
+            if (!here.method_7960() && here.canStackWith(stack)) here.mergeFrom(stack)
         }
         for (i in 0 until method_5439()) {
             if (stack.method_7960()) break

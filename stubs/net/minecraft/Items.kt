@@ -30,6 +30,13 @@ class class_1799(private val item: Item, private var count: Int = 1) {
     /** Same item and same components, so the two may merge into one stack. */
     fun canStackWith(other: class_1799) = method_7909() === other.method_7909() && components == other.components
 
+    /** Moves as much of [other] into this stack as its max count allows. */
+    fun mergeFrom(other: class_1799) {
+        val moved = minOf(other.method_7947(), method_7914() - method_7947())
+        method_7933(moved)
+        other.method_7934(moved)
+    }
+
     companion object {
         val field_8037 = class_1799(class_1802.field_8162, 0)
     }

@@ -39,9 +39,7 @@ abstract class ScreenHandler(val syncId: Int, vararg inventories: Pair<class_126
         val (inv, i) = slots[slotIndex]
         val here = inv.method_5438(i)
         if (!here.method_7960() && here.canStackWith(cursor)) {
-            val moved = minOf(cursor.method_7947(), here.method_7914() - here.method_7947())
-            here.method_7933(moved)
-            cursor.method_7934(moved)
+            here.mergeFrom(cursor)
         } else {
             inv.method_5447(i, cursor)
             cursor = here
