@@ -2,6 +2,13 @@
 // components, identifiers and the item registry, under the intermediary names the mod calls.
 package net.minecraft
 
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.mojang.serialization.Codec
+import com.mojang.serialization.DataResult
+import com.mojang.serialization.DynamicOps
+
 class Item(val id: class_2960, val maxCount: Int = 64) {
     /** The item's plain name, from its id: minecraft:gold_ingot is "Gold Ingot". */
     val name: class_2561
@@ -27,6 +34,8 @@ class class_1799(private val item: Item, private var count: Int = 1) {
     @Suppress("UNCHECKED_CAST")
     fun <T> method_58694(type: ComponentType<T>): T? = components[type] as T?
 
+    fun remove(type: ComponentType<*>) { components.remove(type) }
+
     /** Same item and same components, so the two may merge into one stack. */
     fun canStackWith(other: class_1799) = method_7909() === other.method_7909() && components == other.components
 
@@ -39,6 +48,35 @@ class class_1799(private val item: Item, private var count: Int = 1) {
 
     companion object {
         val field_8037 = class_1799(class_1802.field_8162, 0)
+
+        fun method_31577(a: class_1799, b: class_1799) = a.canStackWith(b)
+
+        /** Codec: a stack as {id, count, components}, in JSON, the stand-in's only format. */
+        @Suppress("UNCHECKED_CAST")
+        val field_24671 = object : Codec<class_1799> {
+            private val gson = Gson()
+
+            override fun <T> encodeStart(ops: DynamicOps<T>, input: class_1799): DataResult<T> {
+                if (input.method_7960()) return DataResult.error("Empty stack")
+                val components = JsonObject()
+                input.components.forEach { (type, value) -> components.add(type.id, gson.toJsonTree(value)) }
+                val json = JsonObject()
+                json.addProperty("id", input.item.id.toString())
+                json.addProperty("count", input.count)
+                json.add("components", components)
+                return DataResult.success(json as T)
+            }
+
+            override fun <T> parse(ops: DynamicOps<T>, input: T): DataResult<class_1799> {
+                val json = (input as JsonElement).asJsonObject
+                val stack = class_1799(class_1802.byId[json.get("id").asString] ?: return DataResult.error("Unknown item"), json.get("count").asInt)
+                for ((id, value) in json.getAsJsonObject("components").entrySet()) {
+                    val type = class_9334.all.firstOrNull { it.id == id } ?: return DataResult.error("Unknown component $id")
+                    stack.components[type] = gson.fromJson(value, type.valueClass)!!
+                }
+                return DataResult.success(stack)
+            }
+        }
     }
 }
 
@@ -91,13 +129,14 @@ data class class_2960(val namespace: String, val path: String) {
     }
 }
 
-class ComponentType<T>(val id: String)
+class ComponentType<T>(val id: String, val valueClass: Class<T>)
 
 /** Data component types. */
 object class_9334 {
-    val field_49631 = ComponentType<class_2561>("minecraft:custom_name")
-    val field_49632 = ComponentType<class_9290>("minecraft:lore")
-    val field_49637 = ComponentType<class_9280>("minecraft:custom_model_data")
+    val field_49631 = ComponentType("minecraft:custom_name", class_2561::class.java)
+    val field_49632 = ComponentType("minecraft:lore", class_9290::class.java)
+    val field_49637 = ComponentType("minecraft:custom_model_data", class_9280::class.java)
+    val all = listOf(field_49631, field_49632, field_49637)
 }
 
 /** Lore component. */

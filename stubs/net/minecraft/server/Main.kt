@@ -4,6 +4,7 @@ package net.minecraft.server
 
 import com.mojang.brigadier.CommandSyntaxException
 import com.mojang.brigadier.arguments.StringArgumentType
+import com.mojang.serialization.DynamicOps
 import java.io.PrintStream
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -47,6 +48,13 @@ class MinecraftServer(gameDir: Path, val out: PrintStream = System.out) {
 
     fun method_3734() = commandManager
     fun method_3760() = playerManager
+
+    /** Registry access: the stand-in has no registries that a format needs, so ops stay as given. */
+    fun method_30611() = RegistryManager
+
+    object RegistryManager {
+        fun <T> method_57093(ops: DynamicOps<T>) = ops
+    }
 
     init {
         Event.clearAll()

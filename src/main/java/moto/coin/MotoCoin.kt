@@ -3,6 +3,7 @@ package moto.coin
 import com.mojang.brigadier.CommandDispatcher
 import com.mojang.brigadier.arguments.IntegerArgumentType
 import com.mojang.brigadier.arguments.StringArgumentType
+import com.mojang.serialization.JsonOps
 import java.nio.file.Files
 import java.util.UUID
 import net.fabricmc.api.ModInitializer
@@ -38,6 +39,7 @@ import net.minecraft.class_7923
 import net.minecraft.class_9280
 import net.minecraft.class_9290
 import net.minecraft.class_9334
+import net.minecraft.server.MinecraftServer
 
 class MotoCoin : ModInitializer {
 
@@ -271,8 +273,8 @@ class MotoCoin : ModInitializer {
         loadConfig()
 
         // Lifecycle: load/save balances and shops
-        ServerLifecycleEvents.SERVER_STARTING.register { _ -> loadData() }
-        ServerLifecycleEvents.SERVER_STOPPING.register { _ -> saveData() }
+        ServerLifecycleEvents.SERVER_STARTING.register { server -> loadData(server) }
+        ServerLifecycleEvents.SERVER_STOPPING.register { server -> saveData(server) }
 
         // Currency deposit via right-click, shop GUIs via block use
         UseItemCallback.EVENT.register { player, world, hand ->
@@ -347,8 +349,9 @@ class MotoCoin : ModInitializer {
         }
     }
 
-    private fun loadData() {
+    private fun loadData(server: MinecraftServer) {
         val path = dataPath
+        val ops = server.method_30611().method_57093(JsonOps.INSTANCE)
         if (!Files.exists(path)) {
             println("[MotoCoin] No data file found, starting fresh.")
             return
@@ -403,7 +406,7 @@ class MotoCoin : ModInitializer {
                             if (id != null) {
                                 val item = class_7923.field_41178.method_63535(id)
                                 if (item != class_1802.field_8162) {
-                                    offer.sellItem = class_1799(item, so.sellCount)
+                                    offer.sellItem = so.sellItem?.let { class_1799.field_24671.parse(ops, it).result().orElse(null) } ?: class_1799(item, so.sellCount)
                                 }
                             }
                         }
@@ -412,7 +415,7 @@ class MotoCoin : ModInitializer {
                             if (id != null) {
                                 val item = class_7923.field_41178.method_63535(id)
                                 if (item != class_1802.field_8162) {
-                                    offer.buyItem = class_1799(item, so.buyCount)
+                                    offer.buyItem = so.buyItem?.let { class_1799.field_24671.parse(ops, it).result().orElse(null) } ?: class_1799(item, so.buyCount)
                                 }
                             }
                         }
@@ -426,7 +429,7 @@ class MotoCoin : ModInitializer {
                             if (itemId != null) {
                                 val item = class_7923.field_41178.method_63535(itemId)
                                 if (item != class_1802.field_8162) {
-                                    val stack = class_1799(item, saved.count)
+                                    val stack = saved.stack?.let { class_1799.field_24671.parse(ops, it).result().orElse(null) } ?: class_1799(item, saved.count)
                                     shop.itemStorage.method_5447(i, stack)
                                 }
                             }
@@ -440,7 +443,7 @@ class MotoCoin : ModInitializer {
                             if (itemId != null) {
                                 val item = class_7923.field_41178.method_63535(itemId)
                                 if (item != class_1802.field_8162) {
-                                    val stack = class_1799(item, saved.count)
+                                    val stack = saved.stack?.let { class_1799.field_24671.parse(ops, it).result().orElse(null) } ?: class_1799(item, saved.count)
                                     shop.coinStorage.method_5447(i, stack)
                                 }
                             }
@@ -461,8 +464,9 @@ class MotoCoin : ModInitializer {
         }
     }
 
-    private fun saveData() {
+    private fun saveData(server: MinecraftServer) {
         val path = dataPath
+        val ops = server.method_30611().method_57093(JsonOps.INSTANCE)
         try {
             Files.createDirectories(path.parent)
 
@@ -486,18 +490,20 @@ class MotoCoin : ModInitializer {
                             sellItemId = o.sellItem?.let { class_7923.field_41178.method_10221(it.method_7909()).toString() },
                             sellCount = o.sellItem?.method_7947(),
                             buyItemId = o.buyItem?.let { class_7923.field_41178.method_10221(it.method_7909()).toString() },
-                            buyCount = o.buyItem?.method_7947()
+                            buyCount = o.buyItem?.method_7947(),
+                            sellItem = o.sellItem?.let { class_1799.field_24671.encodeStart(ops, it).result().orElse(null) },
+                            buyItem = o.buyItem?.let { class_1799.field_24671.encodeStart(ops, it).result().orElse(null) }
                         )
                     },
                    itemStorage = (0 until s.itemStorage.method_5439()).map { i ->
     val st = s.itemStorage.method_5438(i)
     if (st.method_7960()) null
-    else SavedStack(class_7923.field_41178.method_10221(st.method_7909()).toString(), st.method_7947())
+    else SavedStack(class_7923.field_41178.method_10221(st.method_7909()).toString(), st.method_7947(), class_1799.field_24671.encodeStart(ops, st).result().orElse(null))
 },
 coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
     val st = s.coinStorage.method_5438(i)
     if (st.method_7960()) null
-    else SavedStack(class_7923.field_41178.method_10221(st.method_7909()).toString(), st.method_7947())
+    else SavedStack(class_7923.field_41178.method_10221(st.method_7909()).toString(), st.method_7947(), class_1799.field_24671.encodeStart(ops, st).result().orElse(null))
 }
 
                 )

@@ -23,20 +23,21 @@ class ShopTest {
     private fun assertHas(out: String, vararg parts: String) = parts.forEach { assertTrue(it in out, "'$it' in:\n$out") }
 
     @Test
-    fun `J2 a restart keeps balances, shops, offers, levels, storage slots and bank`() {
+    fun `J2 a restart keeps balances, shops, offers, levels, storage slots and bank, coins staying coins`() {
         game.run(
-            "join bob", "join carol 5 64 5", "bob /coinshop player create chest", *offer("bob", "minecraft:bread 4", "minecraft:diamond 1"),
+            "join bob", "join carol 5 64 5", "bob /coinshop player create chest", *offer("bob", "minecraft:bread 4", "$COIN 1"),
             "bob give minecraft:bread 8", "bob click 48", "bob click 27", "bob click 5",
-            *fund("bob", 20), "bob useblock 0 64 -1", "bob click 47", "bob click 16",
-            "carol give minecraft:diamond 1", "carol useblock 0 64 -1", "carol click 10",
+            *fund("bob", 20, 1), "bob useblock 0 64 -1", "bob click 47", "bob click 16",
+            "carol give $COIN 1", "carol useblock 0 64 -1", "carol click 10",
         )
         game.restart()
         val out = game.run(
-            "join bob", "join carol 5 64 5", "bob /bal", "bob /coinshop player storage 1", "bob screen", "bob /coinshop player bank 1", "bob screen",
-            "bob useblock 0 64 -1", "bob click 47", "bob screen", "carol useblock 0 64 -1", "carol screen", "bob /coinshop player create barrel",
+            "join bob 3 64 3", "join carol 5 64 5", "bob /bal", "bob /coinshop player storage 1", "bob screen", "bob /coinshop player bank 1", "bob screen",
+            "bob click 0", "bob click 27", "bob close", "bob use", "bob useblock 0 64 -1", "bob click 47", "bob screen", "carol useblock 0 64 -1",
+            "carol screen", "bob /coinshop player create barrel",
         )
-        assertHas(out, "Your balance: 12 MC", "[bob]   5: 8 minecraft:bread", "[bob]   0: 1 minecraft:diamond", "Multi-Buy (Level 2/3)",
-            "[carol]   10: 4 minecraft:bread \"Bread\" [Price: 1x Diamond", "Created player shop #2")
+        assertHas(out, "Your balance: 13 MC", "[bob]   5: 8 minecraft:bread", "[bob]   0: 1 minecraft:paper \"Moto Coin\"", "+1 Moto Coin(s) deposited.",
+            "Multi-Buy (Level 2/3)", "[carol]   10: 4 minecraft:bread \"Bread\" [Price: 1x Moto Coin", "Created player shop #2")
         assertFalse("[bob]   0: 8 minecraft:bread" in out, out)
     }
 
