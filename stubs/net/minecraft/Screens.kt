@@ -2,8 +2,11 @@
 // cursor, the chest-style container screen, the anvil, and the factory that opens them.
 package net.minecraft
 
-/** Slot action: field_7790 pick up, field_7794 quick move. */
-enum class class_1713 { field_7790, field_7794 }
+/** Slot action: field_7790 pick up, field_7794 quick move, field_7793 pick up all (a double click). */
+enum class class_1713 { field_7790, field_7794, field_7793 }
+
+/** Slot: slot [index] of the inventory field_7871. */
+data class class_1735(val field_7871: class_1263, val index: Int)
 
 /** Container screen types, 9 wide and 3 to 6 rows. */
 enum class class_3917 { field_17326, field_18666, field_18667, field_17327 }
@@ -24,16 +27,23 @@ class class_747(val factory: ScreenHandlerFactory, val title: class_2561)
 
 /** The slots number the screen's own inventories first, then the player's inventory slots 0 to 35. */
 abstract class ScreenHandler(val syncId: Int, vararg inventories: Pair<class_1263, Int>) {
-    val slots = inventories.flatMap { (inv, count) -> (0 until count).map { inv to it } }
+    val slots = inventories.flatMap { (inv, count) -> (0 until count).map { class_1735(inv, it) } }
     private var cursor = class_1799.field_8037
 
     fun method_34255() = cursor
 
-    /** Slot click: a quick move, or pick up, put down, merge or swap with the cursor. */
+    /** Slot click: a quick move, pick up all that stacks with the cursor, or pick up, put down, merge or swap with it. */
     open fun method_7593(slotIndex: Int, button: Int, actionType: class_1713, player: class_1657) {
         if (slotIndex !in slots.indices) return
         if (actionType == class_1713.field_7794) {
             method_7601(player, slotIndex)
+            return
+        }
+        if (actionType == class_1713.field_7793) {
+            for (slot in slots) {
+                val here = slot.field_7871.method_5438(slot.index)
+                if (!cursor.method_7960() && !here.method_7960() && cursor.canStackWith(here) && method_7613(cursor, slot)) cursor.mergeFrom(here)
+            }
             return
         }
         val (inv, i) = slots[slotIndex]
@@ -45,6 +55,9 @@ abstract class ScreenHandler(val syncId: Int, vararg inventories: Pair<class_126
             cursor = here
         }
     }
+
+    /** Whether pick up all may take from [slot]. */
+    open fun method_7613(stack: class_1799, slot: class_1735) = true
 
     /** Quick move: none unless the screen has one. */
     open fun method_7601(player: class_1657, index: Int): class_1799 = class_1799.field_8037

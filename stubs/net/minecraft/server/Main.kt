@@ -140,7 +140,11 @@ class MinecraftServer(gameDir: Path, val out: PrintStream = System.out) {
                 (0 until inv.method_5439()).forEach { slot(player, "  inventory $it", inv.method_5438(it)) }
             }
             handler == null -> player.say("has no screen open")
-            words[1] == "click" -> handler.method_7593(words[2].toInt(), 0, if (words.getOrNull(3) == "shift") class_1713.field_7794 else class_1713.field_7790, player)
+            words[1] == "click" -> handler.method_7593(words[2].toInt(), 0, when (words.getOrNull(3)) {
+                "shift" -> class_1713.field_7794
+                "double" -> class_1713.field_7793
+                else -> class_1713.field_7790
+            }, player)
             words[1] == "rename" -> (handler as class_1706).setNewItemName(rest.substringAfter("rename").trim())
             words[1] == "close" -> player.method_7346()
             words[1] == "screen" -> {

@@ -19,6 +19,7 @@ import net.minecraft.class_1277
 import net.minecraft.class_1657
 import net.minecraft.class_1707
 import net.minecraft.class_1713
+import net.minecraft.class_1735
 import net.minecraft.class_1799
 import net.minecraft.class_1802
 import net.minecraft.class_1937
@@ -71,6 +72,9 @@ class MotoCoin : ModInitializer {
     ) {
 
         override fun method_7601(player: class_1657, index: Int): class_1799 = class_1799.field_8037
+
+        // A double click gathers from the player's inventory only, never the offer templates
+        override fun method_7613(stack: class_1799, slot: class_1735): Boolean = slot.field_7871 != editorInv && super.method_7613(stack, slot)
 
         override fun method_7593(
             slotIndex: Int,

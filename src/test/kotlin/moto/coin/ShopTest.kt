@@ -91,11 +91,12 @@ class ShopTest {
     @Test
     fun `J15 the editor copies the cursor into unlocked offer slots, clears with an empty cursor, and has working buttons`() {
         val out = game.run("join bob", "join carol", "bob /coinshop player create chest", *offer("bob", "minecraft:bread 4", "minecraft:diamond 1"),
-            "bob click 55", "bob click 11", "bob screen", "bob click 55", "bob click 28", "carol useblock 0 64 -1", "carol click 10",
+            "bob click 54", "bob click 54 double", "bob screen", "bob click 54", "bob click 55", "bob click 11", "bob screen", "bob click 55", "bob click 28", "carol useblock 0 64 -1", "carol click 10",
             "bob click 48", "bob useblock 0 64 -1", "bob click 50", "bob useblock 0 64 -1", "bob screen")
         assertHas(out, "[bob]   10: 4 minecraft:bread", "[bob]   28: 1 minecraft:diamond", "[bob]   54: 4 minecraft:bread",
             "[bob]   11: 1 minecraft:red_stained_glass_pane \"Locked Offer (Sell Slot)\"", "[bob]   cursor: 1 minecraft:diamond",
-            "This offer is not configured.", "opens \"Storage: Moto Coin Shop #1\"", "opens \"Bank: Moto Coin Shop #1\"")
+            "This offer is not configured.", "opens \"Storage: Moto Coin Shop #1\"", "opens \"Bank: Moto Coin Shop #1\"", "[bob]   cursor: 4 minecraft:bread")
+        assertFalse("cursor: 8" in out, out)
         val reopened = out.substringAfterLast("opens")
         assertTrue("10: 4 minecraft:bread" in reopened && "28:" !in reopened, reopened)
     }
