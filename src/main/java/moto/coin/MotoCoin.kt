@@ -733,13 +733,16 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
     // INVENTORY HELPERS
     // -------------------------------------------------------------------------
 
+    // Any valid Moto Coin matches a coin; other stacks match in item and components
+    private fun matchesTemplate(stack: class_1799, template: class_1799): Boolean =
+        if (isMotoCoin(template)) isMotoCoin(stack) else class_1799.method_31577(stack, template)
+
     private fun countInInventory(inv: class_1263, template: class_1799): Int {
         var total = 0
         for (i in 0 until inv.method_5439()) {
             val stack = inv.method_5438(i)
             if (stack.method_7960()) continue
-            if (stack.method_7909() == template.method_7909()) {
-                // ignore components for simplicity
+            if (matchesTemplate(stack, template)) {
                 total += stack.method_7947()
             }
         }
@@ -751,7 +754,7 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
         for (i in 0 until inv.method_5439()) {
             val stack = inv.method_5438(i)
             if (stack.method_7960()) continue
-            if (stack.method_7909() != template.method_7909()) continue
+            if (!matchesTemplate(stack, template)) continue
             val take = minOf(stack.method_7947(), remaining)
             stack.method_7934(take)
             remaining -= take
@@ -765,7 +768,7 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
         for (i in 0 until inv.method_5439()) {
             val stack = inv.method_5438(i)
             if (stack.method_7960()) continue
-            if (stack.method_7909() == template.method_7909() && stack.method_7947() < stack.method_7914()) {
+            if (matchesTemplate(stack, template) && stack.method_7947() < stack.method_7914()) {
                 val space = stack.method_7914() - stack.method_7947()
                 val toAdd = minOf(space, remaining)
                 stack.method_7933(toAdd)
@@ -786,7 +789,7 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
     }
 
     // -------------------------------------------------------------------------
-    // BUY LOGIC (NO CUSTOM DATA - PURE MATERIAL MATCH)
+    // BUY LOGIC
     // -------------------------------------------------------------------------
 
     private fun countMatching(player: class_3222, template: class_1799): Int {
@@ -795,7 +798,7 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
         for (i in 0 until inv.method_5439()) {
             val stack = inv.method_5438(i)
             if (stack.method_7960()) continue
-            if (stack.method_7909() == template.method_7909()) {
+            if (matchesTemplate(stack, template)) {
                 total += stack.method_7947()
             }
         }
@@ -808,7 +811,7 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
         for (i in 0 until inv.method_5439()) {
             val stack = inv.method_5438(i)
             if (stack.method_7960()) continue
-            if (stack.method_7909() == template.method_7909()) {
+            if (matchesTemplate(stack, template)) {
                 total += stack.method_7947()
             }
         }
@@ -818,7 +821,7 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
         for (i in 0 until inv.method_5439()) {
             val stack = inv.method_5438(i)
             if (stack.method_7960()) continue
-            if (stack.method_7909() != template.method_7909()) continue
+            if (!matchesTemplate(stack, template)) continue
             val take = minOf(stack.method_7947(), remaining)
             stack.method_7934(take)
             remaining -= take

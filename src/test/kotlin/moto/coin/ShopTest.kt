@@ -114,6 +114,19 @@ class ShopTest {
     }
 
     @Test
+    fun `payment and stock match the offer's items with their data, and any Moto Coin pays a coin price`() {
+        val gem = "minecraft:diamond[custom_name=\"Gem\"]"
+        val out = game.run("join bob", "join carol 5 64 5", "join dave", *fund("bob", 1), "bob /withdraw 1", "bob give minecraft:bread 4",
+            "bob /coinshop player create chest", "bob click 55", "bob click 10", "bob click 55", "bob click 54", "bob click 28", "bob click 54",
+            "bob click 48", "bob click 28", "bob click 0", "dave give minecraft:paper 3", "dave useblock 0 64 -1", "dave click 10",
+            "dave give $COIN 1", "dave click 10", "carol /coinshop player create chest", *offer("carol", "$COIN 1", "$gem 1"),
+            "carol give minecraft:paper 1", "carol click 48", "carol click 29", "carol click 0", "dave give minecraft:diamond 1", "dave give $gem 1",
+            "dave useblock 5 64 4", "dave click 10", "carol click 27", "carol click 1", "dave click 10", "dave inv")
+        assertHas(out, "You don't have enough currency for this offer.", "You bought 4 x Bread for 1 x Moto Coin.",
+            "This shop is out of stock for this offer.", "You bought 1 x Moto Coin for 1 x Gem.", "inventory 2: 1 minecraft:diamond \"Diamond\"")
+    }
+
+    @Test
     fun `multi-buy takes as many trades as the multi level's cap and the money allow, with endless admin stock`() {
         val out = game.run("join alice op 9 64 9", "join bob", "join carol 5 64 5",
             "alice /coinshop admin create chest", *offer("alice", "minecraft:bread 1", "minecraft:diamond 1"),
