@@ -8,6 +8,9 @@ interface class_1263 {
     fun method_5438(slot: Int): class_1799
     fun method_5447(slot: Int, stack: class_1799)
 
+    /** Remove stack: takes the stack out of [slot], leaving it empty. */
+    fun method_5441(slot: Int) = method_5438(slot).also { method_5447(slot, class_1799.field_8037) }
+
     /** Merges [stack] into matching stacks, then into empty slots; what fits leaves [stack]. */
     fun insert(stack: class_1799): Boolean {
         for (i in 0 until method_5439()) {

@@ -1260,6 +1260,11 @@ for (x in 1..7) {
         world.method_8501(shop.pos, class_2246.field_10124.method_9564())
     }
 }
+            // the stock and the bank's coins go to the player who deletes the shop
+            for (inv in listOf(shop.itemStorage, shop.coinStorage)) for (i in 0 until inv.method_5439()) {
+                val st = inv.method_5441(i)
+                if (!st.method_7960() && !player.method_31548().method_7394(st)) player.method_7328(st, false)
+            }
             player.method_7353(
                 prefix("§cShop #${shop.id} deleted."),
                 false

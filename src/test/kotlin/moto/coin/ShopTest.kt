@@ -163,10 +163,11 @@ class ShopTest {
     }
 
     @Test
-    fun `J19 delete removes the shop and its block`() {
-        val out = game.run("join bob", "bob /coinshop player create barrel", "bob click 46", "block 0 64 -1", "bob /coinshop list", "bob useblock 0 64 -1")
-        assertHas(out, "Shop #1 deleted.", "block 0 64 -1: minecraft:air", "You don't own any player shops yet.")
-        assertEquals(1, out.lines().count { "opens" in it }, out)
+    fun `J19 delete removes the shop and its block, and hands its stock to the player`() {
+        val out = game.run("join bob", "bob /coinshop player create barrel", "bob give minecraft:bread 8", "bob click 48", "bob click 27", "bob click 0",
+            "bob useblock 0 64 -1", "bob click 46", "block 0 64 -1", "bob /coinshop list", "bob useblock 0 64 -1", "bob inv")
+        assertHas(out, "Shop #1 deleted.", "block 0 64 -1: minecraft:air", "You don't own any player shops yet.", "inventory 0: 8 minecraft:bread")
+        assertFalse("opens" in out.substringAfter("deleted"), out)
     }
 
     @Test
