@@ -6,7 +6,7 @@ import java.util.UUID
 import net.minecraft.server.MinecraftServer
 
 /** Player, standing at [pos] and facing north. */
-open class class_1657(val server: MinecraftServer, private val name: String, isOperator: Boolean, private val pos: class_2338) {
+open class class_1657(val server: MinecraftServer, private val name: String, isOperator: Boolean, var pos: class_2338) {
     private val uuid = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
     private val inventory = class_1661()
     private val permissions = if (isOperator) 4 else 0

@@ -40,6 +40,7 @@ class Block(val id: String) {
 data class BlockState(val block: Block, val properties: Map<Property<*>, Any> = emptyMap()) {
     fun <T : Any> method_11657(property: Property<T>, value: T) = copy(properties = properties + (property to value))
     fun method_26204() = block
+    fun method_26215() = block === class_2246.field_10124
 
     override fun toString() = block.id + properties.entries.joinToString("") { " ${it.key.name}=${it.value}" }
 }

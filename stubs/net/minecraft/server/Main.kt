@@ -124,6 +124,7 @@ class MinecraftServer(gameDir: Path, val out: PrintStream = System.out) {
             words[1] == "give" -> give(player, rest.substringAfter("give").substringBeforeLast(' ').trim(), words.last().toInt())
             words[1] == "select" -> player.method_31548().selectedSlot = words[2].toInt().coerceIn(0, 8)
             words[1] == "sneak" -> player.sneaking = words[2] == "on"
+            words[1] == "tp" -> player.pos = pos(words, 2)
             words[1] == "use" -> UseItemCallback.EVENT.invoker().interact(player, world, class_1268.MAIN_HAND)
             words[1] == "useblock" -> UseBlockCallback.EVENT.invoker().interact(player, world, class_1268.MAIN_HAND, class_3965(pos(words, 2)))
             words[1] == "break" -> {

@@ -682,11 +682,17 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
         else -> null
     }
 
-    private fun createShop(player: class_3222, type: ShopType, isAdminShop: Boolean): CoinShop {
+    private fun createShop(player: class_3222, type: ShopType, isAdminShop: Boolean): CoinShop? {
         val world = player.method_51469()
         val basePos = player.method_24515()
         val facing = player.method_5735()
         val posInFront = basePos.method_10093(facing)
+
+        // Never replace a block or stack a shop on another one
+        if (!world.method_8320(posInFront).method_26215() || shops.values.any { it.pos == posInFront }) {
+            player.method_7353(prefix("§cThe block in front of you must be empty."), false)
+            return null
+        }
 
         when (type) {
     ShopType.CHEST -> {
@@ -1798,7 +1804,7 @@ dispatcher.register(
                                             )
                                             return@executes 0
                                         }
-                                        val shop = createShop(player, type, isAdminShop = true)
+                                        val shop = createShop(player, type, isAdminShop = true) ?: return@executes 0
                                         player.method_7353(
                                             prefix(
                                                 "§aCreated ADMIN shop #${shop.id} of type ${shop.type} at " +
@@ -1903,7 +1909,7 @@ dispatcher.register(
                                             return@executes 0
                                         }
 
-                                        val shop = createShop(player, type, isAdminShop = false)
+                                        val shop = createShop(player, type, isAdminShop = false) ?: return@executes 0
                                         player.method_7353(
                                             prefix(
                                                 "§aCreated player shop #${shop.id} of type ${shop.type} at " +

@@ -32,29 +32,30 @@ class ShopTest {
         )
         game.restart()
         val out = game.run(
-            "join bob 3 64 3", "join carol 5 64 5", "bob /bal", "bob /coinshop player storage 1", "bob screen", "bob /coinshop player bank 1", "bob screen",
+            "join bob", "join carol 5 64 5", "bob /bal", "bob /coinshop player storage 1", "bob screen", "bob /coinshop player bank 1", "bob screen",
             "bob click 0", "bob click 27", "bob close", "bob use", "bob useblock 0 64 -1", "bob click 47", "bob screen", "carol useblock 0 64 -1",
-            "carol screen", "bob /coinshop player create barrel",
+            "carol screen", "bob /coinshop player create barrel", "bob tp 3 64 3", "bob /coinshop player create barrel",
         )
         assertHas(out, "Your balance: 13 MC", "[bob]   5: 8 minecraft:bread", "[bob]   0: 1 minecraft:paper \"Moto Coin\"", "+1 Moto Coin(s) deposited.",
-            "Multi-Buy (Level 2/3)", "[carol]   10: 4 minecraft:bread \"Bread\" [Price: 1x Moto Coin", "Created player shop #2")
+            "Multi-Buy (Level 2/3)", "[carol]   10: 4 minecraft:bread \"Bread\" [Price: 1x Moto Coin", "[bob] [MCoin] The block in front of you must be empty.",
+            "Created player shop #2")
         assertFalse("[bob]   0: 8 minecraft:bread" in out, out)
     }
 
     @Test
-    fun `J10 admin create places the block facing the player and opens the editor at max levels`() {
-        val out = game.run("join alice op", "join bob", "alice /coinshop admin create barrel", "alice screen", "block 0 64 -1",
-            "alice /coinshop admin create pot", "bob /coinshop admin create chest")
-        assertHas(out, "Created ADMIN shop #1 of type BARREL at 0 64 -1.", "[alice] opens \"Moto Coin Shop #1\"",
+    fun `J10 admin create places the block facing the player, only where there is none, and opens the editor at max levels`() {
+        val out = game.run("join alice op", "join bob", "alice /coinshop admin create barrel", "alice screen", "block 0 64 -1", "alice tp 5 63 5",
+            "alice /coinshop admin create chest", "alice /coinshop admin create pot", "bob /coinshop admin create chest")
+        assertHas(out, "Created ADMIN shop #1 of type BARREL at 0 64 -1.", "[alice] opens \"Moto Coin Shop #1\"", "The block in front of you must be empty.",
             "block 0 64 -1: minecraft:barrel facing=south", "Invalid shop type. Use: chest, barrel.", "[bob] Unknown or incomplete command")
-        assertFalse("Locked Offer" in out || "Shop Upgrades" in out, out)
+        assertFalse("Locked Offer" in out || "Shop Upgrades" in out || "shop #2" in out, out)
     }
 
     @Test
     fun `J11 player create is limited by maxPlayerShopsPerPlayer from config json, admin shops aside`() {
         config(MotoCoinConfigFile(maxPlayerShopsPerPlayer = 1))
         val out = game.run("join alice op 9 64 9", "join bob", "bob /coinshop player create chest", "bob screen", "bob /coinshop player create barrel",
-            "alice /coinshop admin create chest", "alice /coinshop player create chest")
+            "alice /coinshop admin create chest", "alice tp 9 64 5", "alice /coinshop player create chest")
         assertHas(out, "Created player shop #1 of type CHEST at 0 64 -1.", "11: 1 minecraft:red_stained_glass_pane \"Locked Offer (Sell Slot)\"",
             "47: 1 minecraft:anvil \"Shop Upgrades\"", "[bob] [MCoin] You already own the maximum number of player shops (1).", "Created player shop #3")
     }
