@@ -90,7 +90,7 @@ open class class_1707(
     }
 }
 
-/** Anvil: the result is the input renamed to the typed name. */
+/** Anvil: the result is the input renamed to the typed name, or without its name when that is blank. */
 open class class_1706 private constructor(
     syncId: Int,
     playerInventory: class_1661,
@@ -104,7 +104,8 @@ open class class_1706 private constructor(
 
     open fun method_24928() {
         val result = field_22480.method_5438(0).method_7972()
-        if (!result.method_7960()) result.method_57379(class_9334.field_49631, class_2561.method_43470(newItemName))
+        if (newItemName.isBlank()) result.remove(class_9334.field_49631)
+        else if (!result.method_7960()) result.method_57379(class_9334.field_49631, class_2561.method_43470(newItemName))
         field_22479.method_5447(0, result)
     }
 

@@ -46,12 +46,13 @@ class MotoCoinNameEditorHandler(
 
     /**
      * Runs after each input change; blank results are ignored so clearing the text never wipes the
-     * stored name.
+     * stored name. Only the typed name counts: a result without one (cleared text, or no result)
+     * would otherwise show the item's own name.
      */
     override fun method_24928() {
         super.method_24928()
         val out = field_22479.method_5438(0)
-        val name = out.method_7964().string
+        val name = out.method_58694(class_9334.field_49631)?.string ?: ""
         if (name.isNotBlank()) latestName = name
     }
 
