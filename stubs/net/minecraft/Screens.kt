@@ -104,8 +104,11 @@ open class class_1706 private constructor(
 
     open fun method_24928() {
         val result = field_22480.method_5438(0).method_7972()
-        if (newItemName.isBlank()) result.remove(class_9334.field_49631)
-        else if (!result.method_7960()) result.method_57379(class_9334.field_49631, class_2561.method_43470(newItemName))
+        when {
+            result.method_7960() -> {}
+            newItemName.isBlank() -> result.remove(class_9334.field_49631)
+            else -> result.method_57379(class_9334.field_49631, class_2561.method_43470(newItemName))
+        }
         field_22479.method_5447(0, result)
     }
 
