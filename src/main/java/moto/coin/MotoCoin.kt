@@ -91,7 +91,7 @@ class MotoCoin : ModInitializer {
                 return
             }
 
-            val maxOffers = shop.offerLevel.coerceIn(1, 7)
+            val maxOffers = shop.offerLevel.coerceIn(1, MAX_OFFER_LEVEL)
             var handledOfferSlot = false
             for (i in 0 until maxOffers) {
                 val sellSlot = SLOT_SELL_TEMPLATE[i]
@@ -182,7 +182,7 @@ class MotoCoin : ModInitializer {
         }
 
         // customer shop only handles offer slots
-        val maxOffers = shop.offerLevel.coerceIn(1, 7)
+        val maxOffers = shop.offerLevel.coerceIn(1, MAX_OFFER_LEVEL)
 
         var handledTradeSlot = false
 
@@ -211,7 +211,7 @@ class MotoCoin : ModInitializer {
     }
 }
 
-    private var maxPlayerShopsPerPlayerConfig: Int = 3
+    private var maxPlayerShopsPerPlayerConfig: Int = DEFAULT_MAX_PLAYER_SHOPS_PER_PLAYER
     private var storageUpgradeCostConfig: IntArray = DEFAULT_STORAGE_UPGRADE_COST.copyOf()
     private var offerUpgradeCostConfig: IntArray = DEFAULT_OFFER_UPGRADE_COST.copyOf()
     private var multiUpgradeCostConfig: IntArray = DEFAULT_MULTI_UPGRADE_COST.copyOf()
@@ -235,7 +235,7 @@ class MotoCoin : ModInitializer {
         var name: String = "Moto Coin Shop",
         var isAdminShop: Boolean = false
     ) {
-        val offers: MutableList<ShopOffer> = MutableList(7) { ShopOffer() }
+        val offers: MutableList<ShopOffer> = MutableList(MAX_OFFERS_PER_SHOP) { ShopOffer() }
         var storageLevel: Int = 1
         var offerLevel: Int = 1
         var multiLevel: Int = 1
@@ -389,13 +389,13 @@ class MotoCoin : ModInitializer {
                     name = s.name,
                     isAdminShop = s.isAdminShop
                 ).apply {
-                    storageLevel = s.storageLevel.coerceIn(1, 3)
-                    offerLevel = s.offerLevel.coerceIn(1, 7)
-                    multiLevel = s.multiLevel.coerceIn(1, 3)
+                    storageLevel = s.storageLevel.coerceIn(1, MAX_STORAGE_LEVEL)
+                    offerLevel = s.offerLevel.coerceIn(1, MAX_OFFER_LEVEL)
+                    multiLevel = s.multiLevel.coerceIn(1, MAX_MULTI_LEVEL)
                     if (isAdminShop) {
-                        storageLevel = 3
-                        offerLevel = 7
-                        multiLevel = 3
+                        storageLevel = MAX_STORAGE_LEVEL
+                        offerLevel = MAX_OFFER_LEVEL
+                        multiLevel = MAX_MULTI_LEVEL
                     }
                     editorInventory = ShopEditorInventory(this)
                     itemStorage = class_1277(54)
@@ -403,7 +403,7 @@ class MotoCoin : ModInitializer {
                 }
 
                 s.offers.forEachIndexed { idx, so ->
-                    if (idx in 0 until 7) {
+                    if (idx in 0 until MAX_OFFERS_PER_SHOP) {
                         val offer = shop.offers[idx]
                         if (so.sellItemId != null && so.sellCount != null) {
                             val id = class_2960.method_12829(so.sellItemId)
@@ -561,15 +561,7 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
         val coin = class_1799(class_1802.field_8407, amount)
 
         // Custom model data (floats: [1001.0])
-        coin.method_57379(
-            class_9334.field_49637,
-            class_9280(
-                listOf(1001f),  // floats
-                emptyList(),        // flags
-                emptyList(),        // strings
-                emptyList()         // colors
-            )
-        )
+        coin.method_57379(class_9334.field_49637, motoCoinModelData())
 
         // Item name: bold gold + NO ITALIC
         coin.method_57379(
@@ -721,9 +713,9 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
             isAdminShop = isAdminShop
         ).apply {
             if (isAdminShop) {
-                storageLevel = 3
-                offerLevel = 7
-                multiLevel = 3
+                storageLevel = MAX_STORAGE_LEVEL
+                offerLevel = MAX_OFFER_LEVEL
+                multiLevel = MAX_MULTI_LEVEL
             }
             editorInventory = ShopEditorInventory(this)
             itemStorage = class_1277(54)
@@ -837,7 +829,7 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
     }
 
     private fun performTrade(player: class_3222, shop: CoinShop, index: Int, multi: Boolean): Boolean {
-        if (index !in 0 until 7) return false
+        if (index !in 0 until MAX_OFFERS_PER_SHOP) return false
         if (index >= shop.offerLevel) return false
 
         val offer = shop.offers[index]
@@ -887,7 +879,7 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
             val maxByStorage = storage / amountPerTrade
             val maxByPlayer = playerCurrency / pricePerTrade
             trades = minOf(maxByStorage, maxByPlayer)
-            val cap = when (shop.multiLevel.coerceIn(1, 3)) {
+            val cap = when (shop.multiLevel.coerceIn(1, MAX_MULTI_LEVEL)) {
                 1 -> 4
                 2 -> 8
                 else -> 16
@@ -1067,9 +1059,9 @@ for (x in 1..7) {
     // OFFER SLOTS
     // ----------------------------------------
 
-    val activeOffers = shop.offerLevel.coerceIn(1, 7)
+    val activeOffers = shop.offerLevel.coerceIn(1, MAX_OFFER_LEVEL)
 
-    for (i in 0 until 7) {
+    for (i in 0 until MAX_OFFERS_PER_SHOP) {
         val sellSlot = SLOT_SELL_TEMPLATE[i]
         val buySlot = SLOT_BUY_TEMPLATE[i]
         val offer = shop.offers[i]
@@ -1154,7 +1146,7 @@ for (x in 1..7) {
 }
         for (i in 0 until inv.method_5439()) inv.method_5447(i, deco.method_7972())
 
-        val activeOffers = shop.offerLevel.coerceIn(1, 7)
+        val activeOffers = shop.offerLevel.coerceIn(1, MAX_OFFER_LEVEL)
 
        for (i in 0 until activeOffers) {
 
@@ -1208,7 +1200,7 @@ for (x in 1..7) {
     player.method_17355(factory)
 }
     private fun openItemStorage(player: class_3222, shop: CoinShop) {
-        val rows = when (shop.storageLevel.coerceIn(1, 3)) {
+        val rows = when (shop.storageLevel.coerceIn(1, MAX_STORAGE_LEVEL)) {
             1 -> 3
             2 -> 4
             else -> 6
@@ -1232,7 +1224,7 @@ for (x in 1..7) {
     }
 
     private fun openCoinStorage(player: class_3222, shop: CoinShop) {
-        val rows = when (shop.storageLevel.coerceIn(1, 3)) {
+        val rows = when (shop.storageLevel.coerceIn(1, MAX_STORAGE_LEVEL)) {
             1 -> 3
             2 -> 4
             else -> 6
@@ -1295,13 +1287,12 @@ for (x in 1..7) {
         // Storage upgrade
         run {
             val level = shop.storageLevel
-            val maxLevel = 3
             val item = class_1799(class_1802.field_8106).apply {
-                val name = "Storage Upgrade (Level $level/$maxLevel)"
+                val name = "Storage Upgrade (Level $level/$MAX_STORAGE_LEVEL)"
                 method_57379(class_9334.field_49631, class_2561.method_43470(name).method_27694 { it.method_10978(false) })
             }
             val lore = mutableListOf<class_2561>()
-            if (level < maxLevel) {
+            if (level < MAX_STORAGE_LEVEL) {
                 val cost = storageUpgradeCostConfig.getOrNull(level - 1) ?: DEFAULT_STORAGE_UPGRADE_COST.getOrNull(level - 1) ?: 0
                 lore.add(class_2561.method_43470("Increase storage rows for items & bank.").method_27694 { it.method_36139(0xA0A0A0) })
                 lore.add(class_2561.method_43470("Cost: $cost Moto Coins").method_27694 { it.method_36139(0xFFD700) })
@@ -1315,13 +1306,12 @@ for (x in 1..7) {
         // Offer upgrade
         run {
             val level = shop.offerLevel
-            val maxLevel = 7
             val item = class_1799(class_1802.field_8143).apply {
-                val name = "Offer Slots (Level $level/$maxLevel)"
+                val name = "Offer Slots (Level $level/$MAX_OFFER_LEVEL)"
                 method_57379( class_9334.field_49631,  class_2561.method_43470(name).method_27694 { it.method_10978(false) })
             }
             val lore = mutableListOf<class_2561>()
-            if (level < maxLevel) {
+            if (level < MAX_OFFER_LEVEL) {
                 val cost = offerUpgradeCostConfig.getOrNull(level - 1) ?: DEFAULT_OFFER_UPGRADE_COST.getOrNull(level - 1) ?: 0
                 lore.add(class_2561.method_43470("Unlock more sell offers.").method_27694 { it.method_36139(0xA0A0A0) })
                 lore.add(class_2561.method_43470("Cost: $cost Moto Coins").method_27694 { it.method_36139(0xFFD700) })
@@ -1335,13 +1325,12 @@ for (x in 1..7) {
         // Multi-buy upgrade
         run {
             val level = shop.multiLevel
-            val maxLevel = 3
             val item = class_1799(class_1802.field_8137).apply {
-                val name = "Multi-Buy (Level $level/$maxLevel)"
+                val name = "Multi-Buy (Level $level/$MAX_MULTI_LEVEL)"
                 method_57379( class_9334.field_49631,  class_2561.method_43470(name).method_27694 { it.method_10978(false) })
             }
             val lore = mutableListOf<class_2561>()
-            if (level < maxLevel) {
+            if (level < MAX_MULTI_LEVEL) {
                 val cost = multiUpgradeCostConfig.getOrNull(level - 1) ?: DEFAULT_MULTI_UPGRADE_COST.getOrNull(level - 1) ?: 0
                 lore.add(class_2561.method_43470("More trades per shift-click.").method_27694 { it.method_36139(0xA0A0A0) })
                 lore.add(class_2561.method_43470("Cost: $cost Moto Coins").method_27694 { it.method_36139(0xFFD700) })
@@ -1410,7 +1399,7 @@ for (x in 1..7) {
 
         private fun tryStorageUpgrade(p: class_3222) {
             val level = shop.storageLevel
-            if (level >= 3) {
+            if (level >= MAX_STORAGE_LEVEL) {
                 p.method_7353(
                     prefix("§cStorage is already at max level."),
                     false
@@ -1437,7 +1426,7 @@ for (x in 1..7) {
 
         private fun tryOfferUpgrade(p: class_3222) {
             val level = shop.offerLevel
-            if (level >= 7) {
+            if (level >= MAX_OFFER_LEVEL) {
                 p.method_7353(
                     prefix("§cOffer slots are already at max level."),
                     false
@@ -1464,7 +1453,7 @@ for (x in 1..7) {
 
         private fun tryMultiUpgrade(p: class_3222) {
             val level = shop.multiLevel
-            if (level >= 3) {
+            if (level >= MAX_MULTI_LEVEL) {
                 p.method_7353(
                     prefix("§cMulti-Buy is already at max level."),
                     false

@@ -7,10 +7,10 @@ import com.google.gson.GsonBuilder
 import net.fabricmc.loader.api.FabricLoader
 import java.nio.file.Path
 
-private const val MAX_OFFERS_PER_SHOP = 7
-private const val MAX_STORAGE_LEVEL = 3
-private const val MAX_OFFER_LEVEL = 7
-private const val MAX_MULTI_LEVEL = 3
+internal const val MAX_OFFERS_PER_SHOP = 7
+internal const val MAX_STORAGE_LEVEL = 3
+internal const val MAX_OFFER_LEVEL = 7
+internal const val MAX_MULTI_LEVEL = 3
 internal const val DEFAULT_MAX_PLAYER_SHOPS_PER_PLAYER = 3
 
 // Default upgrade costs (Moto Coins)
