@@ -525,7 +525,7 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
         }
     }
 
-    private fun executeCommandWithPrefix(source: class_2168, command: String): Int {
+    private fun executeCommand(source: class_2168, command: String): Int {
     // Run the command through the server's command manager
     val commands = source.method_9211().method_3734()
     return commands.method_9235().execute(command, source)
@@ -1190,7 +1190,7 @@ for (x in 1..7) {
             syncId = syncId,
             playerInv = playerInv,
             
-            owner = this,
+            mod = this,
             context = context
         )
     },
@@ -1760,7 +1760,7 @@ dispatcher.register(
                         }
                     """.trimIndent()
 
-            executeCommandWithPrefix(source, command)
+            executeCommand(source, command)
             1
         }
 )

@@ -19,7 +19,7 @@ class MotoCoinNameEditorHandler(
     private val shop: MotoCoin.CoinShop,
     syncId: Int,
     playerInv: class_1661,
-    private val owner: MotoCoin,
+    private val mod: MotoCoin,
     context: class_3914,
 ) : class_1706(syncId, playerInv, context) {
 
@@ -70,7 +70,7 @@ class MotoCoinNameEditorHandler(
             st.method_57379(class_9334.field_49631, class_2561.method_43470(finalName).method_27694 { s -> s.method_10978(false) })
             shop.nameIcon = st
             if (player is class_3222) {
-                player.method_7353(owner.prefix("§aShop name set to \"$finalName\"."), false)
+                player.method_7353(mod.prefix("§aShop name set to \"$finalName\"."), false)
                 player.method_7346()
             }
             return
