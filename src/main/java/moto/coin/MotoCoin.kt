@@ -944,9 +944,7 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
     // -------------------------------------------------------------------------
 
    private fun openShopEditor(player: class_3222, shop: CoinShop) {
-    val editor = shop.editorInventory as? ShopEditorInventory ?: ShopEditorInventory(shop).also {
-        shop.editorInventory = it
-    }
+    val editor = shop.editorInventory
 
     // Clear editor inventory
     for (i in 0 until 54) {
@@ -1184,14 +1182,12 @@ for (x in 1..7) {
     private fun openNameEditor(player: class_3222, shop: CoinShop) {
     val factory = class_747(
     { syncId, playerInv, _ ->
-        val context = class_3914.field_17304
         MotoCoinNameEditorHandler(
             shop = shop,
             syncId = syncId,
             playerInv = playerInv,
-            
             mod = this,
-            context = context
+            context = class_3914.field_17304
         )
     },
     class_2561.method_43470("Rename Shop")
