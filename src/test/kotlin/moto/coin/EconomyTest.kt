@@ -15,7 +15,7 @@ class EconomyTest {
     private val game by lazy { Game(dir) }
 
     @Test
-    fun `J3 a coin deposits one, a sneak the whole stack, and renamed paper and other items are no coins`() {
+    fun `a coin deposits one, a sneak the whole stack, and renamed paper and other items are no coins`() {
         val out = game.run(
             "join alice", "alice give minecraft:paper[custom_name=\"Moto Coin\"] 1", "alice use",
             "alice give minecraft:diamond 1", "alice select 1", "alice use",
@@ -29,13 +29,13 @@ class EconomyTest {
     }
 
     @Test
-    fun `J4 bal shows each player's own balance`() {
+    fun `bal shows each player's own balance`() {
         val out = game.run("join alice", "join bob", *fund("alice", 3), "alice /bal", "bob /bal")
         assertTrue("[alice] [MCoin] Your balance: 3 MC" in out && "[bob] [MCoin] Your balance: 0 MC" in out, out)
     }
 
     @Test
-    fun `J5 baltop ranks by balance, with online names and offline UUIDs`() {
+    fun `baltop ranks by balance, with online names and offline UUIDs`() {
         assertTrue("No balances recorded yet" in game.run("join alice", "alice /baltop"))
         val out = game.run("join bob", *fund("alice", 3), *fund("bob", 7), "alice /baltop")
         assertTrue("#1 bob: 7 MC\n[alice] #2 alice: 3 MC" in out, out)
@@ -45,7 +45,7 @@ class EconomyTest {
     }
 
     @Test
-    fun `J6 withdraw gives coins in stacks of 64 that deposit again, and refuses more than the balance`() {
+    fun `withdraw gives coins in stacks of 64 that deposit again, and refuses more than the balance`() {
         val out = game.run("join alice", *fund("alice", 64), *fund("alice", 36), "alice /withdraw 70", "alice /withdraw 31", "alice inv", "alice /bal")
         assertTrue("You withdrew 70 Moto Coins" in out && "Not enough balance" in out, out)
         assertTrue("inventory 0: 64 minecraft:paper \"Moto Coin\" [Official server currency." in out, out)
@@ -55,7 +55,7 @@ class EconomyTest {
     }
 
     @Test
-    fun `J7 pay moves balance to an online player only, within the balance`() {
+    fun `pay moves balance to an online player only, within the balance`() {
         val out = game.run("join alice", "join bob", *fund("alice", 10), "alice /pay carol 4", "alice /pay bob 11", "alice /pay bob 4", "alice /bal", "bob /bal")
         assertTrue("Player not online" in out && "Not enough balance" in out, out)
         assertTrue("[bob] [MCoin] You received 4 MC from alice." in out, out)
@@ -63,7 +63,7 @@ class EconomyTest {
     }
 
     @Test
-    fun `J8 setcoin makes the held coin the withdraw template, for operators only`() {
+    fun `setcoin makes the held coin the withdraw template, for operators only`() {
         val out = game.run(
             "join alice op", "join bob", "bob /setcoin", "alice give minecraft:diamond 1", "alice /setcoin",
             "alice give minecraft:paper[custom_name=\"Gold Moto Coin\",custom_model_data={floats:[1001.0]}] 1",
@@ -75,7 +75,7 @@ class EconomyTest {
     }
 
     @Test
-    fun `J9 cointrader summons the trader villager at the player through the server's summon`() {
+    fun `cointrader summons the trader villager at the player through the server's summon`() {
         val out = game.run("join alice op 3 70 -2", "join bob", "alice /cointrader", "bob /cointrader")
         assertTrue("[alice] Summoned minecraft:villager at 3.5 70.0 -1.5 with data {NoAI:1b," in out, out)
         assertTrue("CustomName:\"\\\"⭐ Moto Coin Trader ⭐\\\"\"" in out, out)
@@ -83,7 +83,7 @@ class EconomyTest {
     }
 
     @Test
-    fun `J21 the public comparators order balances descending and shops by id`() {
+    fun `the public comparators order balances descending and shops by id`() {
         val balances = mapOf("a" to 1, "b" to 3, "c" to null, "d" to 2).entries
         assertEquals(listOf("b", "d", "a", "c"), balances.sortedWith(MotoCoinDescendingComparator()).map { it.key })
         val owner = UUID.randomUUID()

@@ -23,7 +23,7 @@ class ShopTest {
     private fun assertHas(out: String, vararg parts: String) = parts.forEach { assertTrue(it in out, "'$it' in:\n$out") }
 
     @Test
-    fun `J2 a restart keeps balances, shops, offers, levels, storage slots and bank, coins staying coins`() {
+    fun `a restart keeps balances, shops, offers, levels, storage slots and bank, coins staying coins`() {
         game.run(
             "join bob", "join carol 5 64 5", "bob /coinshop player create chest", *offer("bob", "minecraft:bread 4", "$COIN 1"),
             "bob give minecraft:bread 8", "bob click 48", "bob click 27", "bob click 5",
@@ -43,7 +43,7 @@ class ShopTest {
     }
 
     @Test
-    fun `J10 admin create places the block facing the player, only where there is none, and opens the editor at max levels`() {
+    fun `admin create places the block facing the player, only where there is none, and opens the editor at max levels`() {
         val out = game.run("join alice op", "join bob", "alice /coinshop admin create barrel", "alice screen", "block 0 64 -1", "alice tp 5 63 5",
             "alice /coinshop admin create chest", "alice /coinshop admin create pot", "bob /coinshop admin create chest")
         assertHas(out, "Created ADMIN shop #1 of type BARREL at 0 64 -1.", "[alice] opens \"Moto Coin Shop #1\"", "The block in front of you must be empty.",
@@ -52,7 +52,7 @@ class ShopTest {
     }
 
     @Test
-    fun `J11 player create is limited by maxPlayerShopsPerPlayer from config json, admin shops aside`() {
+    fun `player create is limited by maxPlayerShopsPerPlayer from config json, admin shops aside`() {
         config(MotoCoinConfigFile(maxPlayerShopsPerPlayer = 1))
         val out = game.run("join alice op 9 64 9", "join bob", "bob /coinshop player create chest", "bob screen", "bob /coinshop player create barrel",
             "alice /coinshop admin create chest", "alice tp 9 64 5", "alice /coinshop player create chest")
@@ -61,7 +61,7 @@ class ShopTest {
     }
 
     @Test
-    fun `J12 storage and bank open for the owner and operators, and not for others, unknown ids or admin shops`() {
+    fun `storage and bank open for the owner and operators, and not for others, unknown ids or admin shops`() {
         val out = game.run(
             "join alice op 9 64 9", "join bob", "join carol", "bob /coinshop player create chest", "alice /coinshop admin create chest",
             "carol /coinshop player storage 1", "carol /coinshop player bank 9", "alice /coinshop admin storage 2", "alice /coinshop admin bank 2",
@@ -73,7 +73,7 @@ class ShopTest {
     }
 
     @Test
-    fun `J13 list shows a player's own shops, and every shop to operators`() {
+    fun `list shows a player's own shops, and every shop to operators`() {
         val out = game.run("join alice op 9 64 9", "join bob", "join carol", "bob /coinshop player create chest", "alice /coinshop admin create chest",
             "bob /coinshop list", "carol /coinshop list", "alice /coinshop list")
         assertHas(out, "[bob] #1 chest @ 0 64 -1 (owner: bob)", "You don't own any player shops yet.", "All Coin Shops",
@@ -82,7 +82,7 @@ class ShopTest {
     }
 
     @Test
-    fun `J14 using a shop block opens the editor for its owner and operators, the customer screen for others`() {
+    fun `using a shop block opens the editor for its owner and operators, the customer screen for others`() {
         val out = game.run("join alice op 9 64 9", "join bob", "join carol", "bob /coinshop player create chest", "alice /coinshop admin create chest",
             "bob useblock 0 64 -1", "carol useblock 0 64 -1", "alice useblock 0 64 -1", "bob useblock 9 64 8", "bob useblock 3 64 3")
         assertHas(out, "[carol] opens \"Moto Coin Shop\"", "[alice] opens \"Moto Coin Shop #1\"", "[bob] opens \"Moto Coin Shop\"")
@@ -90,7 +90,7 @@ class ShopTest {
     }
 
     @Test
-    fun `J15 the editor copies the cursor into unlocked offer slots, clears with an empty cursor, and has working buttons`() {
+    fun `the editor copies the cursor into unlocked offer slots, clears with an empty cursor, and has working buttons`() {
         val out = game.run("join bob", "join carol", "bob /coinshop player create chest", *offer("bob", "minecraft:bread 4", "minecraft:diamond 1"),
             "bob click 54", "bob click 54 double", "bob screen", "bob click 54", "bob click 55", "bob click 11", "bob screen", "bob click 55", "bob click 28", "carol useblock 0 64 -1", "carol click 10",
             "bob click 48", "bob useblock 0 64 -1", "bob click 50", "bob useblock 0 64 -1", "bob screen")
@@ -103,7 +103,7 @@ class ShopTest {
     }
 
     @Test
-    fun `J16 a trade pays from the inventory into the bank and takes from stock, with out of stock and too little currency`() {
+    fun `a trade pays from the inventory into the bank and takes from stock, with out of stock and too little currency`() {
         val out = game.run("join bob", "join carol", "bob /coinshop player create chest", *offer("bob", "minecraft:bread 4", "minecraft:diamond 1"),
             "carol useblock 0 64 -1", "carol click 10", "bob give minecraft:bread 8", "bob click 48", "bob click 27", "bob click 0",
             "carol click 10", "carol give minecraft:diamond 5", "carol click 10", "carol click 10 shift", "carol click 10", "carol inv",
@@ -141,7 +141,7 @@ class ShopTest {
     }
 
     @Test
-    fun `J17 upgrades cost what config json says, raise the levels, and stop at max or too few coins`() {
+    fun `upgrades cost what config json says, raise the levels, and stop at max or too few coins`() {
         config(MotoCoinConfigFile(storageUpgradeCost = listOf(5, 7), offerUpgradeCost = listOf(1)))
         val out = game.run("join bob", "bob /coinshop player create chest", *fund("bob", 11), "bob click 47", "bob screen",
             "bob click 10", "bob click 10", *fund("bob", 2), "bob click 10", "bob click 10", "bob click 13", "bob /bal",
@@ -154,7 +154,7 @@ class ShopTest {
     }
 
     @Test
-    fun `J18 the anvil names the shop on taking the result or on closing, and a blank name keeps the old one`() {
+    fun `the anvil names the shop on taking the result or on closing, and a blank name keeps the old one`() {
         val out = game.run("join bob", "join carol", "bob /coinshop player create chest", "bob click 49", "bob screen",
             "bob rename Bread Corner", "bob click 2", "carol useblock 0 64 -1", "bob useblock 0 64 -1", "bob click 49", "bob rename", "bob click 2",
             "carol useblock 0 64 -1", "bob useblock 0 64 -1", "bob screen", "bob click 49", "bob rename Rolls", "bob close", "carol useblock 0 64 -1")
@@ -164,7 +164,7 @@ class ShopTest {
     }
 
     @Test
-    fun `J19 delete removes the shop and its block, and hands its stock to the player`() {
+    fun `delete removes the shop and its block, and hands its stock to the player`() {
         val out = game.run("join bob", "bob /coinshop player create barrel", "bob give minecraft:bread 8", "bob click 48", "bob click 27", "bob click 0",
             "bob useblock 0 64 -1", "bob click 46", "block 0 64 -1", "bob /coinshop list", "bob useblock 0 64 -1", "bob inv")
         assertHas(out, "Shop #1 deleted.", "block 0 64 -1: minecraft:air", "You don't own any player shops yet.", "inventory 0: 8 minecraft:bread")
@@ -172,7 +172,7 @@ class ShopTest {
     }
 
     @Test
-    fun `J20 shop blocks cannot be broken, other blocks can`() {
+    fun `shop blocks cannot be broken, other blocks can`() {
         val out = game.run("join bob", "join carol", "bob /coinshop player create chest", "carol break 0 64 -1", "block 0 64 -1", "carol break 2 63 2", "block 2 63 2")
         assertHas(out, "[carol] [MCoin] You cannot break this shop block.", "block 0 64 -1: minecraft:chest facing=south",
             "[carol] breaks minecraft:stone at 2 63 2", "block 2 63 2: minecraft:air")
