@@ -1,8 +1,10 @@
 package moto.coin
 
+import com.google.gson.JsonElement
 import com.mojang.brigadier.CommandDispatcher
 import com.mojang.brigadier.arguments.IntegerArgumentType
 import com.mojang.brigadier.arguments.StringArgumentType
+import com.mojang.serialization.DynamicOps
 import com.mojang.serialization.JsonOps
 import java.nio.file.Files
 import java.util.UUID
@@ -410,7 +412,7 @@ class MotoCoin : ModInitializer {
                             if (id != null) {
                                 val item = class_7923.field_41178.method_63535(id)
                                 if (item != class_1802.field_8162) {
-                                    offer.sellItem = so.sellItem?.let { class_1799.field_24671.parse(ops, it).result().orElse(null) } ?: class_1799(item, so.sellCount)
+                                    offer.sellItem = decodeStack(ops, so.sellItem) ?: class_1799(item, so.sellCount)
                                 }
                             }
                         }
@@ -419,7 +421,7 @@ class MotoCoin : ModInitializer {
                             if (id != null) {
                                 val item = class_7923.field_41178.method_63535(id)
                                 if (item != class_1802.field_8162) {
-                                    offer.buyItem = so.buyItem?.let { class_1799.field_24671.parse(ops, it).result().orElse(null) } ?: class_1799(item, so.buyCount)
+                                    offer.buyItem = decodeStack(ops, so.buyItem) ?: class_1799(item, so.buyCount)
                                 }
                             }
                         }
@@ -433,7 +435,7 @@ class MotoCoin : ModInitializer {
                             if (itemId != null) {
                                 val item = class_7923.field_41178.method_63535(itemId)
                                 if (item != class_1802.field_8162) {
-                                    val stack = saved.stack?.let { class_1799.field_24671.parse(ops, it).result().orElse(null) } ?: class_1799(item, saved.count)
+                                    val stack = decodeStack(ops, saved.stack) ?: class_1799(item, saved.count)
                                     shop.itemStorage.method_5447(i, stack)
                                 }
                             }
@@ -447,7 +449,7 @@ class MotoCoin : ModInitializer {
                             if (itemId != null) {
                                 val item = class_7923.field_41178.method_63535(itemId)
                                 if (item != class_1802.field_8162) {
-                                    val stack = saved.stack?.let { class_1799.field_24671.parse(ops, it).result().orElse(null) } ?: class_1799(item, saved.count)
+                                    val stack = decodeStack(ops, saved.stack) ?: class_1799(item, saved.count)
                                     shop.coinStorage.method_5447(i, stack)
                                 }
                             }
@@ -495,19 +497,19 @@ class MotoCoin : ModInitializer {
                             sellCount = o.sellItem?.method_7947(),
                             buyItemId = o.buyItem?.let { class_7923.field_41178.method_10221(it.method_7909()).toString() },
                             buyCount = o.buyItem?.method_7947(),
-                            sellItem = o.sellItem?.let { class_1799.field_24671.encodeStart(ops, it).result().orElse(null) },
-                            buyItem = o.buyItem?.let { class_1799.field_24671.encodeStart(ops, it).result().orElse(null) }
+                            sellItem = o.sellItem?.let { encodeStack(ops, it) },
+                            buyItem = o.buyItem?.let { encodeStack(ops, it) }
                         )
                     },
                    itemStorage = (0 until s.itemStorage.method_5439()).map { i ->
     val st = s.itemStorage.method_5438(i)
     if (st.method_7960()) null
-    else SavedStack(class_7923.field_41178.method_10221(st.method_7909()).toString(), st.method_7947(), class_1799.field_24671.encodeStart(ops, st).result().orElse(null))
+    else SavedStack(class_7923.field_41178.method_10221(st.method_7909()).toString(), st.method_7947(), encodeStack(ops, st))
 },
 coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
     val st = s.coinStorage.method_5438(i)
     if (st.method_7960()) null
-    else SavedStack(class_7923.field_41178.method_10221(st.method_7909()).toString(), st.method_7947(), class_1799.field_24671.encodeStart(ops, st).result().orElse(null))
+    else SavedStack(class_7923.field_41178.method_10221(st.method_7909()).toString(), st.method_7947(), encodeStack(ops, st))
 }
 
                 )
@@ -524,6 +526,13 @@ coinStorage = (0 until s.coinStorage.method_5439()).map { i ->
             println("[MotoCoin] Failed to save data: ${e.message}")
         }
     }
+
+    // A whole stack, components included, through the game's item codec
+    private fun encodeStack(ops: DynamicOps<JsonElement>, stack: class_1799): JsonElement? =
+        class_1799.field_24671.encodeStart(ops, stack).result().orElse(null)
+
+    private fun decodeStack(ops: DynamicOps<JsonElement>, json: JsonElement?): class_1799? =
+        json?.let { class_1799.field_24671.parse(ops, it).result().orElse(null) }
 
     private fun executeCommand(source: class_2168, command: String): Int {
     // Run the command through the server's command manager
